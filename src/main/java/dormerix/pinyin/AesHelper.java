@@ -1,0 +1,63 @@
+package dormerix.pinyin;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesHelper {
+
+
+	public static String encrypt(String amk, String content) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
+	{
+		byte[] ck = deriveAesKey(amk.getBytes());
+		return toHex(aesEncrypt(ck, content.getBytes()));
+	}
+
+
+	public static String toHex(byte[] buf) {
+		if (buf == null) {
+			return "";
+		}
+
+		StringBuffer result = new StringBuffer(2 * buf.length);
+
+		for (int i = 0; i < buf.length; i++) {
+			appendHexByte(result, buf[i]);
+		}
+
+		return result.toString();
+	}
+
+	private static void appendHexByte(StringBuffer sb, byte b) {
+		String HEX_DIGITS = "0123456789ABCDEF";
+		sb.append(HEX_DIGITS.charAt((b >> 4) & 0x0f)).append(HEX_DIGITS.charAt(b & 0x0f));
+	}
+
+	private static byte[] aesEncrypt(byte[] rawKey, byte[] clear) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
+	{
+		SecretKey skey = new SecretKeySpec(rawKey, "AES");
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(Cipher.ENCRYPT_MODE, skey);
+		byte[] encrypted = cipher.doFinal(clear);
+		return encrypted;				
+	}
+	
+	private static byte[] deriveAesKey(byte[] seed) throws NoSuchAlgorithmException {
+		KeyGenerator gen;
+		gen = KeyGenerator.getInstance("AES");
+		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+		sr.setSeed(seed);
+		gen.init(128, sr);
+		SecretKey skey = gen.generateKey();
+		return skey.getEncoded();	
+	}	
+
+}

@@ -1,0 +1,90 @@
+package dormerix.pinyin;
+
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import dormerix.pinyin.bopomofo.BopomofoConverter;
+import dormerix.pinyin.bopomofo.CharPinyin;
+
+public class PinyinConvertThread extends Thread {
+
+	char w;
+	PinyinActivity activity;
+
+	PinyinConvertThread(PinyinActivity activity, char c) {
+
+		this.activity = activity;
+		this.w = c;
+	}
+
+	public void run() {
+
+		final CharPinyin s = new CharPinyin();
+		final ArrayList<String> list = s
+				.getPinyinList(w);
+
+		if (list == null) {
+
+			activity.runOnUiThread(new Runnable() {
+
+				public void run() {
+
+					activity.progressDialog.dismiss();
+					Toast.makeText(activity, R.string.input_error1, 0).show();
+				}
+			});
+
+		} else {
+
+			PolyphoneFixer.fixPolyphone(w, list);
+			BopomofoConverter t = new BopomofoConverter();
+			activity.pinyinList = new ArrayList<String>();
+			activity.pinyinList.clear();
+
+			for (int i = 0; i < list.size(); i++) {
+
+				String pinyin = list.get(i).replace(":", "");
+				String bopomofo = t.toBopomofo(pinyin);
+				activity.pinyinList.add(bopomofo);
+			}
+
+			activity.runOnUiThread(new Runnable() {
+
+				public void run() {
+
+					if (activity.pinyinList.size() == 0) {
+
+						activity.progressDialog.dismiss();
+						Toast.makeText(activity, R.string.input_error1, 1)
+								.show();
+
+					} else {
+
+						String first = activity.pinyinList.get(0);
+
+						if (first == null) {
+
+							activity.progressDialog.dismiss();
+							Toast.makeText(activity, R.string.input_error1, 1)
+									.show();
+
+						} else {
+
+							activity.showBopomofo(first);
+							if (activity.pinyinList.size() > 1) {
+
+								activity.moreButton
+										.setVisibility(View.VISIBLE);
+							}
+
+							activity.progressDialog.dismiss();
+						}
+					}
+				}
+			});
+		}
+	}
+
+}
