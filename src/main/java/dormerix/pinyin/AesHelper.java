@@ -1,13 +1,13 @@
 package dormerix.pinyin;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -50,14 +50,10 @@ public class AesHelper {
 		return encrypted;				
 	}
 	
+	// The same seed must give the same key, so that a key encrypted at purchase time can be
+	// compared later; a seeded SHA1PRNG does not promise that, so the key is the seed's hash.
 	private static byte[] deriveAesKey(byte[] seed) throws NoSuchAlgorithmException {
-		KeyGenerator gen;
-		gen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(seed);
-		gen.init(128, sr);
-		SecretKey skey = gen.generateKey();
-		return skey.getEncoded();	
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
 	}	
 
 }

@@ -78,6 +78,7 @@ public class LearnModeActivity extends Activity {
 		if(item == null) {
 			Toast.makeText(activity, R.string.db_error, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		// Show loading dialog

@@ -132,7 +132,7 @@ public class LearnModeDownloader extends AsyncTask<String, String, String> {
             return null;
 
         try {
-            String totalUrl = "https://downloads.example/" + item.fileName;
+            String totalUrl = "https://downloads.example/" + item.file;
             URL url = new URL(totalUrl);
             HttpURLConnection urlConnection = null;
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -141,7 +141,7 @@ public class LearnModeDownloader extends AsyncTask<String, String, String> {
             urlConnection.connect(); // connect
             int fileLength = urlConnection.getContentLength(); // get file length
 
-            FileOutputStream fileOutput = new FileOutputStream(new File(targetDir + "/", item.fileName));
+            FileOutputStream fileOutput = new FileOutputStream(new File(targetDir + "/", item.file));
             InputStream inputStream = urlConnection.getInputStream();
             byte[] buffer = new byte[1024];
             long total = 0;
@@ -156,9 +156,9 @@ public class LearnModeDownloader extends AsyncTask<String, String, String> {
 
             fileOutput.close();
 
-            unzipFile(targetDir + "/", item.fileName);
+            unzipFile(targetDir + "/", item.file);
             // The archive is deleted only after extraction completes without an exception.
-            new File(targetDir + "/", item.fileName).delete();
+            new File(targetDir + "/", item.file).delete();
         } catch (Exception e) {
             failed = true;
             // Any exception during the download or the unzip lands here; the toast goes through
@@ -185,7 +185,7 @@ public class LearnModeDownloader extends AsyncTask<String, String, String> {
 
         progressDialog.dismiss();
 
-        String title = AdUtils.getQuestionSetTitle(item);
+        String title = AdUtils.pickByLocale(item);
         Toast.makeText(activity, title + " " + activity.getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
 
         QuestionSetDao.insertSet(activity, item);

@@ -56,7 +56,7 @@ import dormerix.pinyin.util.ExternalStorage;
  * The view and menu fields below are bound in onCreate and onCreateOptionsMenu, and every handler
  * here assumes those calls have already run.
  */
-public class PinyinActivity extends android.support.v7.a.b {
+public class PinyinActivity extends android.app.Activity {
     // <char, imageId> map
     public static HashMap<Character, Integer> charImages;
 
@@ -143,15 +143,15 @@ public class PinyinActivity extends android.support.v7.a.b {
                 Toast.makeText(PinyinActivity.this, R.string.cannotreadpurchaserecord, Toast.LENGTH_SHORT).show();
             } else {
                 ExpectedKey removeAdsKey = inventory.getPurchase("removeads");
-                adsRemoved = removeAdsKey != null && AdUtils.verifyPurchase(PinyinActivity.this, removeAdsKey, prefs, "MIGfMA");
+                adsRemoved = removeAdsKey != null && AdUtils.verifyKey(PinyinActivity.this, removeAdsKey, prefs, "MIGfMA");
                 if (!adsRemoved) {
-                    AdUtils.showAd(PinyinActivity.this, prefs, R.id.adview);
+                    AdUtils.showAdIfEligible(PinyinActivity.this, prefs, R.id.adview);
                 } else {
                     AdUtils.hideAd(PinyinActivity.this, R.id.adview);
                     // The inventory can arrive before onCreateOptionsMenu has stored the menu,
                     // hence the null check.
                     if (optionsMenu != null)
-                        optionsMenu.removeItem(MENU_REMOVE_ADS);
+                        (subMenu != null ? subMenu : optionsMenu).removeItem(MENU_REMOVE_ADS);
                 }
             }
         }
@@ -163,17 +163,17 @@ public class PinyinActivity extends android.support.v7.a.b {
             if (result.isFailure())
                 return;
 
-            if (!AdUtils.verifyPurchase(PinyinActivity.this, info, prefs, "MIGfMA")) {
+            if (!AdUtils.verifyKey(PinyinActivity.this, info, prefs, "MIGfMA")) {
                 Toast.makeText(PinyinActivity.this, R.string.failtoverify, Toast.LENGTH_LONG).show();
                 return;
             }
 
             if (info.getSku().equals("removeads")) {
-                Toast.makeText(PinyinActivity.this, R.string.failtoverify, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PinyinActivity.this, R.string.purchasesuccess, Toast.LENGTH_SHORT).show();
                 // Updating the flag, the menu and the ad view here makes the purchase take effect
                 // without restarting the activity.
                 adsRemoved = true;
-                optionsMenu.removeItem(MENU_REMOVE_ADS);
+                (subMenu != null ? subMenu : optionsMenu).removeItem(MENU_REMOVE_ADS);
                 AdUtils.hideAd(PinyinActivity.this, R.id.adview);
             }
         }
@@ -538,12 +538,18 @@ public class PinyinActivity extends android.support.v7.a.b {
             final SubMenu submenu = menu.addSubMenu(R.string.menu);
             submenu.add(Menu.NONE, MENU_LEARN, 0, R.string.learnmode_title);
             submenu.add(Menu.NONE, MENU_HANDWRITE, 0, R.string.menu_handwritten);
+            submenu.add(Menu.NONE, 1, 0, R.string.menu_webpage);
+            if (!adsRemoved)
+                submenu.add(Menu.NONE, MENU_REMOVE_ADS, 0, R.string.menu_removeads);
             MenuItem item = submenu.getItem();
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             subMenu = submenu;
         } else {
             menu.add(Menu.NONE, MENU_LEARN, 0, R.string.learnmode_title);
             menu.add(Menu.NONE, MENU_HANDWRITE, 0, R.string.menu_handwritten);
+            menu.add(Menu.NONE, 1, 0, R.string.menu_webpage);
+            if (!adsRemoved)
+                menu.add(Menu.NONE, MENU_REMOVE_ADS, 0, R.string.menu_removeads);
         }
         optionsMenu = menu;
 

@@ -40,21 +40,21 @@ public class PinyinConvertThread extends Thread {
 
 			PolyphoneFixer.fixPolyphone(w, list);
 			BopomofoConverter t = new BopomofoConverter();
-			activity.pinyinList = new ArrayList<String>();
-			activity.pinyinList.clear();
+			activity.candidates = new ArrayList<String>();
+			activity.candidates.clear();
 
 			for (int i = 0; i < list.size(); i++) {
 
 				String pinyin = list.get(i).replace(":", "");
 				String bopomofo = t.toBopomofo(pinyin);
-				activity.pinyinList.add(bopomofo);
+				activity.candidates.add(bopomofo);
 			}
 
 			activity.runOnUiThread(new Runnable() {
 
 				public void run() {
 
-					if (activity.pinyinList.size() == 0) {
+					if (activity.candidates.size() == 0) {
 
 						activity.progressDialog.dismiss();
 						Toast.makeText(activity, R.string.input_error1, 1)
@@ -62,7 +62,7 @@ public class PinyinConvertThread extends Thread {
 
 					} else {
 
-						String first = activity.pinyinList.get(0);
+						String first = activity.candidates.get(0);
 
 						if (first == null) {
 
@@ -72,10 +72,10 @@ public class PinyinConvertThread extends Thread {
 
 						} else {
 
-							activity.showBopomofo(first);
-							if (activity.pinyinList.size() > 1) {
+							activity.showCharImages(first);
+							if (activity.candidates.size() > 1) {
 
-								activity.moreButton
+								activity.otherButton
 										.setVisibility(View.VISIBLE);
 							}
 

@@ -38,16 +38,16 @@ public class PinyinLookupThread extends Thread {
 		} else {
 
 			PolyphoneFixer.fixPolyphone(w, list);
-			activity.pinyinList = list;
+			activity.candidates = list;
 			activity.runOnUiThread(new Runnable() {
 
 				public void run() {
 
-					String py = activity.pinyinList.get(0);
-					activity.showPinyin(py);
-					if (activity.pinyinList.size() > 1) {
+					String py = activity.candidates.get(0);
+					activity.showHanyuText(py);
+					if (activity.candidates.size() > 1) {
 
-						activity.moreButton.setVisibility(View.VISIBLE);
+						activity.otherButton.setVisibility(View.VISIBLE);
 					}
 
 					activity.progressDialog.dismiss();

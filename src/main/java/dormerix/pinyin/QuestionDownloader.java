@@ -170,7 +170,7 @@ public class QuestionDownloader extends Thread {
 
 				public void run() {
 
-					QuestionSetDownloadTask task = new QuestionSetDownloadTask(activity, item);
+					LearnModeDownloader task = new LearnModeDownloader(activity, item);
 					task.execute("");
 				}
 			});

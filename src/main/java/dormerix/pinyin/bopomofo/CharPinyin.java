@@ -1,6 +1,9 @@
 package dormerix.pinyin.bopomofo;
 
-import a.a.a.a.c;
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
 import java.util.ArrayList;
 
@@ -10,13 +13,13 @@ import java.util.ArrayList;
  */
 public class CharPinyin {
 
-	private a.a.a.a.b converter;
+	private HanyuPinyinOutputFormat converter;
 	private String[] pinyins;
 	
 	public CharPinyin(){
 		converter = null;
-		converter = new a.a.a.a.b();
-		converter.a(c.a);
+		converter = new HanyuPinyinOutputFormat();
+		converter.setToneType(HanyuPinyinToneType.WITH_TONE_NUMBER);
 		pinyins = null;
 		
 	}
@@ -30,8 +33,8 @@ public class CharPinyin {
 		try {
 			// If this call throws, the array from the previous call is returned unchanged, or null
 			// if no call has succeeded yet.
-			pinyins = a.a.a.c.a(aCh, converter);
-		} catch (a.a.a.a.a.a_2 e) {
+			pinyins = PinyinHelper.toHanyuPinyinStringArray(aCh, converter);
+		} catch (BadHanyuPinyinOutputFormatCombination e) {
 			e.printStackTrace();
 		}
 		return pinyins;

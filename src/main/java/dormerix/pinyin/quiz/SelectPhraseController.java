@@ -235,7 +235,7 @@ public class SelectPhraseController {
 				break;
 			}
 			case 2: {
-				s2Option1.setImageResource(R.drawable.q_b_1);
+				s2Option1.setImageResource(R.drawable.q_b_2);
 				break;
 			}
 		}
@@ -257,9 +257,9 @@ public class SelectPhraseController {
 					 ImageView s3) {
 		
     	// Lengths other than 2, 3 or 4 leave all four slots empty. Every character must be a key
-    	// in symbolImages, otherwise unboxing the null map value throws.
+    	// in charImages, otherwise unboxing the null map value throws.
     	int len = pinyin.length();
-    	HashMap<Character, Integer> map = PinyinActivity.symbolImages;
+    	HashMap<Character, Integer> map = PinyinActivity.charImages;
     	
     	resetSlots(s0, s1, s2, s3);
     	// With two characters, slot 1 stays empty and the first character goes to slot 2. For

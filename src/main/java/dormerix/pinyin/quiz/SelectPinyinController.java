@@ -208,7 +208,7 @@ public class SelectPinyinController {
 
 			// The loading dialog is dismissed only on a successful parse; the failure branch above
 			// leaves it alone.
-			activity.loadingDialog.dismiss();
+			activity.progressDialog.dismiss();
 			showQuestion();
 		}
 
@@ -281,7 +281,7 @@ public class SelectPinyinController {
 	};
 
 	private void showResult() {
-		new ResultPage().show(activity, score);
+		new ResultPage().showResult(activity, score);
 	}
 
 	private void showCorrectAnswer(int option) {
@@ -351,7 +351,7 @@ public class SelectPinyinController {
 	private void showPinyinSlots(String pinyin, ImageView box,
 			ImageView phoneme1, ImageView phoneme2, ImageView phoneme3) {
 		int len = pinyin.length();
-		HashMap<Character, Integer> map = PinyinActivity.symbolImages;
+		HashMap<Character, Integer> map = PinyinActivity.charImages;
 		// Clearing first keeps symbols from the previous question out of slots that this pinyin
 		// does not use.
 		clearPinyinSlots(box, phoneme1, phoneme2, phoneme3);

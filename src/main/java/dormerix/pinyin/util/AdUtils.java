@@ -14,7 +14,7 @@ import java.util.Locale;
 
 import dormerix.pinyin.AesHelper;
 import dormerix.pinyin.UserKeyProvider;
-import dormerix.pinyin.data.ExpectedKey;
+import dormerix.pinyin.billing.ExpectedKey;
 import dormerix.pinyin.quiz.LearnItem;
 
 /**
@@ -39,17 +39,17 @@ public class AdUtils
   
   // 按照機器地區和語言設定取出合適的顯示版本
   public static String pickByLocale(LearnItem learnItem) { 
-      // Falls back to defaultText for every locale except zh-TW and zh-CN.
+      // Falls back to englishTitle for every locale except zh-TW and zh-CN.
       String ret = "";
       String country = Locale.getDefault().getCountry();
       String language = Locale.getDefault().getLanguage();
 
       if (language.equalsIgnoreCase("zh") && country.equalsIgnoreCase("TW")) { 
-          ret = learnItem.traditional;
+          ret = learnItem.title;
       } else if (language.equalsIgnoreCase("zh") && country.equalsIgnoreCase("CN")) { 
-          ret = learnItem.simplified;
+          ret = learnItem.subtitle;
       } else {
-          ret = learnItem.defaultText;
+          ret = learnItem.englishTitle;
       }
 
       return ret; 
@@ -105,7 +105,7 @@ public class AdUtils
         // The given key is encrypted with the per-user key and compared to the stored encrypted
         // form, so plain keys are never compared directly.
         String expectedKey = ek.getKey();
-        String key = UserKeyProvider.getUserKey(context, settings);
+        String key = UserKeyProvider.getAccountEmail(context, settings);
         String givenKeyE = "";
         try {
             givenKeyE = AesHelper.encrypt(givenKey, key);
@@ -124,15 +124,15 @@ public class AdUtils
 
       if (language.equalsIgnoreCase("zh") && country.equalsIgnoreCase("TW")) {
           for (int i=0; i<items.size(); i++) {
-              ret[i] = items.get(i).traditional;
+              ret[i] = items.get(i).title;
           }
       } else if (language.equalsIgnoreCase("zh") && country.equalsIgnoreCase("CN")) {
           for (int i=0; i<items.size(); i++) {
-              ret[i] = items.get(i).simplified;
+              ret[i] = items.get(i).subtitle;
           }
       } else {
           for (int i=0; i<items.size(); i++) {
-              ret[i] = items.get(i).defaultText;
+              ret[i] = items.get(i).englishTitle;
           }           
       }
 
