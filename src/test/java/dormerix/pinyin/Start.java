@@ -74,9 +74,12 @@ public class Start {
     }
 
     private static void printViews(Activity activity, View view) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
         String name = view.getId() > 0 ? activity.getResources().getResourceEntryName(view.getId()) : null;
+        if (view.getVisibility() != View.VISIBLE) {
+            if (name != null)
+                System.out.println(name + ": hidden");
+            return;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 printViews(activity, ((ViewGroup) view).getChildAt(i));
