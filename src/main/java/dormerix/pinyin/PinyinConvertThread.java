@@ -45,7 +45,7 @@ public class PinyinConvertThread extends Thread {
 
 			for (int i = 0; i < list.size(); i++) {
 
-				String pinyin = list.get(i).replace(":", "");
+				String pinyin = list.get(i).replace("u:e", "ue");
 				String bopomofo = t.toBopomofo(pinyin);
 				activity.candidates.add(bopomofo);
 			}

@@ -80,6 +80,10 @@ public class PinyinActivityTest {
         assertEquals("mps_empty mps_zhi mps_u mps_ng", images(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.mps_body).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.tv_usagehint).getVisibility());
+        lookup(a, "女", R.id.btn_mps);
+        assertEquals("mps_p3 mps_n mps_empty mps_u2", images(a));
+        lookup(a, "略", R.id.btn_mps);
+        assertEquals("mps_p4 mps_l mps_u2 mps_e2", images(a));
     }
 
     @Test
