@@ -137,7 +137,7 @@ public class LearnModeDownloader extends AsyncTask<String, String, String> {
             HttpURLConnection urlConnection = null;
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.connect(); // connect
             int fileLength = urlConnection.getContentLength(); // get file length
 

@@ -78,6 +78,7 @@ public class LearnModeLoader extends Thread {
 			FileInputStream input = new FileInputStream(file);
 			byte[] xml_b = new byte[(int) file.length()];
 			input.read(xml_b);
+			input.close();
 			xml = new String(xml_b, "utf-8");
 
 		} catch (Exception e) {
@@ -180,7 +181,7 @@ public class LearnModeLoader extends Thread {
 				}
 			});
 
-		} else if (types.size() == 1) {
+		} else {
 
 			activity.runOnUiThread(new Runnable() {
 

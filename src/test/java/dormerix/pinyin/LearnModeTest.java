@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -100,6 +101,15 @@ public class LearnModeTest {
         final LearnModeActivity a = Robolectric.buildActivity(LearnModeActivity.class, intent).setup().get();
         waitFor(() -> !a.progressDialog.isShowing());
         return a;
+    }
+
+    /** Opens a stored set whose qs.xml holds the given text. */
+    private static LearnModeActivity openWritten(int id, String type, String xml) throws Exception {
+        setFolder(id).mkdirs();
+        Files.write(new File(setFolder(id), "qs.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        QuestionSetDao.insertSet(app(), item(id, type));
+        ShadowToast.reset();
+        return openSet(id);
     }
 
     private static AlertDialog listAfterDownloadTap(final LearnModeDescActivity a) throws Exception {
@@ -195,6 +205,7 @@ public class LearnModeTest {
                 + " " + image(a, R.id.iv_mps2_s1) + " " + image(a, R.id.iv_mps3_s1));
 
         answer(a, R.id.iv_mps2_s1);
+        answer(a, R.id.iv_s1_1);
         assertEquals("q_r_1", image(a, R.id.iv_s1_1));
         nextQuestion();
         assertEquals("好", text(a, R.id.sp_question));
@@ -218,6 +229,7 @@ public class LearnModeTest {
         assertEquals("mps_zhi", image(a, R.id.iv_mps1_s1));
 
         answer(a, R.id.iv_el_s1_2);
+        answer(a, R.id.iv_el_s1_2);
         assertEquals("q_r_1", image(a, R.id.iv_s1_1));
         nextQuestion();
         assertEquals("mps_shi", image(a, R.id.iv_mps1_s1));
@@ -239,9 +251,13 @@ public class LearnModeTest {
     }
 
     @Test
-    public void setOfAnUnknownTypeIsRefused() throws Exception {
+    public void setOpensByItsFirstTypeAndAnUnknownTypeIsRefused() throws Exception {
         store(101, "SELECTPINYIN");
-        Files.write(new File(setFolder(101), "qs.xml").toPath(), "<type><name>DRAW</name></type>".getBytes(StandardCharsets.UTF_8));
+        File qs = new File(setFolder(101), "qs.xml");
+        Files.write(qs.toPath(), "<type><name>SELECTPHRASE</name></type>".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        assertEquals("中", text(openSet(101), R.id.sp_question));
+
+        Files.write(qs.toPath(), "<type><name>DRAW</name></type>".getBytes(StandardCharsets.UTF_8));
         LearnModeActivity a = openSet(101);
         assertTrue(toastIs(a, R.string.qs_error2));
         assertTrue(a.isFinishing());
@@ -249,17 +265,22 @@ public class LearnModeTest {
 
     @Test
     public void brokenQuestionsAreHandled() throws Exception {
-        store(101, "SELECTPINYIN");
-        Files.write(new File(setFolder(101), "qs.xml").toPath(), ("<type><name>SELECTPINYIN</name><Question><q>中</q>"
-                + "<s>ㄓㄨㄥ　</s><s>ㄓㄨㄥˋ</s><s>ㄗㄨㄥ　</s><a>1</a></Question></type>").getBytes(StandardCharsets.UTF_8));
-        LearnModeActivity a = openSet(101);
-        assertTrue(toastIs(a, R.string.qs_error1));
-        assertNull(QuestionSetDao.getSet(a, 101));
+        String phraseOptions = "<Question><q>p1.png</q><s1>ㄓㄨㄥ　</s1><s1>ㄨㄣˊ</s1><s2>ㄓㄨㄥˋ</s2>";
+        String[][] refused = {
+            {"SELECTPINYIN", "<Question><q>中</q><s>ㄓㄨㄥ　</s><s>ㄓㄨㄥˋ</s><s>ㄗㄨㄥ　</s><a>1</a></Question>"},
+            {"SELECTPINYIN", ""},
+            {"SELECTPHRASE", phraseOptions + "<a>1</a></Question>"},
+            {"SELECTPHRASE", phraseOptions + "<s2>ㄨㄣˇ</s2><s3>ㄨㄣ　</s3><a>1</a></Question>"},
+            {"SELECTPHRASE", ""},
+        };
+        for (String[] set : refused) {
+            LearnModeActivity a = openWritten(101, set[0], "<type><name>" + set[0] + "</name>" + set[1] + "</type>");
+            assertTrue(set[0] + set[1], toastIs(a, R.string.qs_error1));
+            assertNull(QuestionSetDao.getSet(a, 101));
+        }
 
-        store(102, "SELECTPHRASE");
-        Files.write(new File(setFolder(102), "qs.xml").toPath(), ("<type><name>SELECTPHRASE</name><Question><q>p1.png</q>"
-                + "<s1>ㄓㄨㄥ　</s1><s1>ㄨㄣˊ</s1><s2>ㄓㄨㄥˋ</s2><s2>ㄨㄣˇ</s2></Question></type>").getBytes(StandardCharsets.UTF_8));
-        a = openSet(102);
+        LearnModeActivity a = openWritten(102, "SELECTPHRASE",
+                "<type><name>SELECTPHRASE</name>" + phraseOptions + "<s2>ㄨㄣˇ</s2></Question></type>");
         answer(a, R.id.iv_el_s2_1);
         assertEquals("q_w_2", image(a, R.id.iv_s2_1));
         assertEquals("q_1", image(a, R.id.iv_s1_1));

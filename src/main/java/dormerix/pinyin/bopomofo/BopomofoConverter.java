@@ -115,7 +115,7 @@ public class BopomofoConverter {
 			syllable = new Syllable('ㄊ', 1, true, 1, 1, 1);
 			break;
 		case 'n':
-			syllable = new Syllable('ㄋ', 1, true, 3, 0, 0);
+			syllable = new Syllable('ㄋ', 1, true, 3, 0, 1);
 			break;
 		case 'l':
 			syllable = new Syllable('ㄌ', 1, true, 3, 1, 1);

@@ -42,9 +42,9 @@ public class SelectPhraseController {
     
     private OnClickListener sectionOneListener = new OnClickListener() {
 		public void onClick(View v) {
-			// The guard ignores taps that arrive after the final answer, while the one-second
-			// delay before the result page is still pending.
-			if (questionIndex < questions.size()){
+			// The guard ignores taps that arrive after an answer, while the one-second delay
+			// before the next question or the result page is still pending.
+			if (questionIndex < questions.size() && questions.get(questionIndex) == currentQuestion){
 				// Only 1 and 2 can ever score. Any other parsed answer, including -1 from an
 				// unreadable tag, is always marked wrong.
 				int answer = questions.get(questionIndex).answer;
@@ -55,8 +55,8 @@ public class SelectPhraseController {
 					showWrong(1, answer);
 				}
 				
-				// questionIndex is incremented before the delayed redraw. A second tap inside that
-				// second is therefore judged against the next question.
+				// questionIndex is incremented before the delayed redraw, so the guard above
+				// ignores a second tap inside that second.
 				nextQuestion();
 			}
 		}
@@ -65,7 +65,7 @@ public class SelectPhraseController {
     
     private OnClickListener sectionTwoListener = new OnClickListener() {
 		public void onClick(View v) {
-			if (questionIndex < questions.size()){
+			if (questionIndex < questions.size() && questions.get(questionIndex) == currentQuestion){
 				int answer = questions.get(questionIndex).answer;
 				if ( answer == 2 ) {
 					showCorrect(2);
@@ -87,8 +87,7 @@ public class SelectPhraseController {
 		
 		activity.setContentView(R.layout.selectphrase);
         activity.setTitle(R.string.sphrase_title);
-        // parseQuestions always returns true in the shown code, so this delete path is never
-        // taken.
+        // A set with no questions, or a question without its four options, fails to parse.
         if ( ! parseQuestions(sp) ) {
         	QuestionSetDao.deleteSet(activity, item);
         	Toast.makeText(activity, R.string.qs_error1, Toast.LENGTH_SHORT).show();
@@ -198,13 +197,12 @@ public class SelectPhraseController {
 	
 	private void saveScore() {
 		ResultPage rp = new ResultPage();
-		rp.showResult(activity, score);
+		rp.showResult(activity, score * 100 / questions.size());
 	}
 	
 	private void showCorrect(int sectionNum) {
-		// Uses integer division, so each correct answer is worth floor(100/n). With 3 questions,
-		// each is worth 33 and a perfect run scores 99.
-		score += 100 / questions.size(); 
+		// score counts the correct answers; saveScore turns it into a percent.
+		score++;
 		switch (sectionNum) {
 			case 1: {
 				s1Option1.setImageResource(R.drawable.q_r_1);
@@ -318,8 +316,8 @@ public class SelectPhraseController {
 				tm2 = tp.findTagContent("q", tm1.content);
 				imagePath = tm2.content;
 						
-				// The options array is fixed at 2x2. A third s1 option, or any s3 tag, would index
-				// past the array.
+				// The options array is fixed at 2x2. Fewer than two s1 and two s2 options, or an s3
+				// tag, fail the parse.
 				String options[][] = new String[2][2];
 				row = 1; col = 0;
 				String q = tm1.content;
@@ -328,7 +326,10 @@ public class SelectPhraseController {
 				while (true) {
 					String inner;
 					tm2 = tp.findTagContent("s" + row, q);
-					if ( tm2.endIndex == -1 ) {
+					if ( tm2.endIndex == -1 || row == 3 ) {
+						if ( row != 3 || tm2.endIndex != -1 ) {
+							parsingOk = false;
+						}
 						break;
 					}
 					inner = tm2.content;
@@ -363,7 +364,7 @@ public class SelectPhraseController {
 			}
 		} while ( true );
 	
-		return parsingOk;
+		return parsingOk && !questions.isEmpty();
 	}
 	
 	private void showPrompts() {
@@ -393,8 +394,7 @@ public class SelectPhraseController {
 	}
 	
 	private void showQuestion() {
-		// Requires questionIndex < questions.size(). An empty question list throws here from the
-		// constructor.
+		// Requires questionIndex < questions.size(); a set with no questions fails to parse.
 		currentQuestion = questions.get(questionIndex);
 		questionImage.setImageDrawable
 			(Drawable.createFromPath(imageDir + "/" + currentQuestion.imagePath));

@@ -218,9 +218,9 @@ public class SelectPinyinController {
 
 		@Override
 		public void onClick(View v) {
-			// Taps that arrive after the last question has been answered are ignored here, so no
-			// score is added past the end.
-			if (index < questions.size()) {
+			// Taps that arrive after an answer, before the next question is shown, are ignored
+			// here, so each question is scored once and none past the end.
+			if (index < questions.size() && questions.get(index) == currentQuestion) {
 				int answer = questions.get(index).answer;
 				if (answer == 1)
 					showCorrectAnswer(1);
@@ -236,7 +236,7 @@ public class SelectPinyinController {
 
 		@Override
 		public void onClick(View v) {
-			if (index < questions.size()) {
+			if (index < questions.size() && questions.get(index) == currentQuestion) {
 				int answer = questions.get(index).answer;
 				if (answer == 2)
 					showCorrectAnswer(2);
@@ -252,7 +252,7 @@ public class SelectPinyinController {
 
 		@Override
 		public void onClick(View v) {
-			if (index < questions.size()) {
+			if (index < questions.size() && questions.get(index) == currentQuestion) {
 				int answer = questions.get(index).answer;
 				if (answer == 3)
 					showCorrectAnswer(3);
@@ -268,7 +268,7 @@ public class SelectPinyinController {
 
 		@Override
 		public void onClick(View v) {
-			if (index < questions.size()) {
+			if (index < questions.size() && questions.get(index) == currentQuestion) {
 				int answer = questions.get(index).answer;
 				if (answer == 4)
 					showCorrectAnswer(4);
@@ -281,13 +281,12 @@ public class SelectPinyinController {
 	};
 
 	private void showResult() {
-		new ResultPage().showResult(activity, score);
+		new ResultPage().showResult(activity, score * 100 / questions.size());
 	}
 
 	private void showCorrectAnswer(int option) {
-		// Each correct answer adds 100 divided by the question count using integer division, so
-		// with 3 questions each is worth 33 and a perfect run scores 99, not 100.
-		score += (100 / questions.size());
+		// score counts the correct answers; showResult turns it into a percent.
+		score++;
 		switch (option) {
 		case 1:
 			sentence1Image1.setImageResource(R.drawable.q_r_1);
@@ -390,6 +389,8 @@ public class SelectPinyinController {
 				while (true) {
 					TagParser.TagMatch sTag = parser.findTagContent("s", junk);
 					if (sTag.endIndex != -1) {
+						if (position == 4)
+							return false;
 						options[position] = sTag.content;
 						// Cutting the scanned text after each s match makes the next search find
 						// the following option instead of the same one again.
@@ -420,9 +421,9 @@ public class SelectPinyinController {
 					}
 				}
 			} else {
-				// Parsing ends successfully when no further Question tag is found, so content with
-				// no Question at all yields an empty list and still returns true.
-				return true;
+				// Parsing ends when no further Question tag is found; content with no Question at
+				// all fails.
+				return !questions.isEmpty();
 			}
 		}
 
@@ -441,7 +442,8 @@ public class SelectPinyinController {
 
 	private void nextQuestion() {
 		// The index advances at once, before the delayed redraw, so the result page is chosen by
-		// comparing the already advanced index with the question count.
+		// comparing the already advanced index with the question count, and the listeners ignore
+		// taps until the next question is shown.
 		index++;
 		// The one second delay keeps the right, wrong and correct-answer markings visible before
 		// the images are reset and the next question is drawn.
