@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -88,12 +88,12 @@ public class AdUtils
 
             // Builds the ad request with the SDK builder and registers two device IDs before
             // loading.
-            b_2.a_2 builder = new b_2.a_2();
+            AdRequest.Builder builder = new AdRequest.Builder();
             builder.a(true);
-            builder.b("209EF4BB0D466C42B9DF9F4C761ED3A3");
-            builder.b("1495D17ACDA37A00B2AEDAB5ECDACCE6");
-            b_2 adRequest = builder.a(); 
-            adView.a(adRequest);
+            builder.addTestDevice("209EF4BB0D466C42B9DF9F4C761ED3A3");
+            builder.addTestDevice("1495D17ACDA37A00B2AEDAB5ECDACCE6");
+            AdRequest adRequest = builder.build(); 
+            adView.loadAd(adRequest);
         }
         catch(Exception e) { 
         }            

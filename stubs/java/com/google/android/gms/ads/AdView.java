@@ -14,6 +14,6 @@ public class AdView extends View {
     }
 
     /** Would load an ad for the request; there is no ad service here. */
-    public void a(b_2 request) {
+    public void loadAd(AdRequest request) {
     }
 }
