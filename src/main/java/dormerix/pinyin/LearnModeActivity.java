@@ -57,7 +57,7 @@ public class LearnModeActivity extends Activity {
 		hasActionBar = false;
 		// getActionBar exists only from API 11, so on older devices hasActionBar stays false and
 		// home selections do nothing.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionbar = getActionBar();
 			if(actionbar != null) {
 				hasActionBar = true;

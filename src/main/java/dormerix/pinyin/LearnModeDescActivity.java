@@ -65,7 +65,7 @@ public class LearnModeDescActivity extends Activity {
 		
 		// Setup actionbar
 		hasActionBar = false;
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionbar = getActionBar();
 			if(actionbar != null) {
 				hasActionBar = true;

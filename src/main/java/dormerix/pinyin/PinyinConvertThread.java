@@ -32,7 +32,7 @@ public class PinyinConvertThread extends Thread {
 				public void run() {
 
 					activity.progressDialog.dismiss();
-					Toast.makeText(activity, R.string.input_error1, 0).show();
+					Toast.makeText(activity, R.string.input_error1, Toast.LENGTH_SHORT).show();
 				}
 			});
 
@@ -57,7 +57,7 @@ public class PinyinConvertThread extends Thread {
 					if (activity.candidates.size() == 0) {
 
 						activity.progressDialog.dismiss();
-						Toast.makeText(activity, R.string.input_error1, 1)
+						Toast.makeText(activity, R.string.input_error1, Toast.LENGTH_LONG)
 								.show();
 
 					} else {
@@ -67,7 +67,7 @@ public class PinyinConvertThread extends Thread {
 						if (first == null) {
 
 							activity.progressDialog.dismiss();
-							Toast.makeText(activity, R.string.input_error1, 1)
+							Toast.makeText(activity, R.string.input_error1, Toast.LENGTH_LONG)
 									.show();
 
 						} else {

@@ -31,7 +31,7 @@ public class PinyinLookupThread extends Thread {
 				public void run() {
 
 					activity.progressDialog.dismiss();
-					Toast.makeText(activity, R.string.input_error1, 0).show();
+					Toast.makeText(activity, R.string.input_error1, Toast.LENGTH_SHORT).show();
 				}
 			});
 

@@ -13,6 +13,7 @@ import dormerix.pinyin.util.TagParser;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -98,7 +99,7 @@ public class QuestionDownloader extends Thread {
 			DefaultHttpClient c = new DefaultHttpClient();
 			HttpResponse response = c.execute(request);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				HttpEntity enty = response.getEntity();
 				byte[] data = EntityUtils.toByteArray(enty);

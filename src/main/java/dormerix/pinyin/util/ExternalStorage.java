@@ -16,7 +16,7 @@ public class ExternalStorage {
     public ExternalStorage() {
         // Only the exact state "mounted" counts; in any other state directory stays null, so
         // callers should check mounted first.
-        mounted = Environment.getExternalStorageState().equals("mounted");
+        mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (mounted)
             directory = Environment.getExternalStorageDirectory();
     }
