@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -55,8 +54,8 @@ public class LearnModeDownloader extends AsyncTask<String, String, String> {
 
     /**
      * Writes every entry under location, checking each path with entryFile. Each entry is read
-     * until ZipInputStream returns -1 at the end of that entry, and every chunk goes through the
-     * buffer o to the file.
+     * until ZipInputStream returns -1 at the end of that entry, and every chunk is written to the
+     * file.
      */
     private void unzipFile(String location, String file) throws IOException {
         FileInputStream fin = new FileInputStream(location + file);
@@ -70,13 +69,10 @@ public class LearnModeDownloader extends AsyncTask<String, String, String> {
             else {
                 FileOutputStream fout = new FileOutputStream(entryFile(location, ze.getName()));
                 int count;
-                ByteArrayOutputStream o = new ByteArrayOutputStream();
                 final int bufferSize = 1024;
                 byte [] buf = new byte[bufferSize];
                 while ((count = zin.read(buf)) != -1) {
-                    o.write(buf, 0, count);
-                    fout.write(o.toByteArray());
-                    o.reset();
+                    fout.write(buf, 0, count);
                 }
                 fout.close();
                 zin.closeEntry();
@@ -134,8 +130,7 @@ public class LearnModeDownloader extends AsyncTask<String, String, String> {
         try {
             String totalUrl = "https://downloads.example/" + item.file;
             URL url = new URL(totalUrl);
-            HttpURLConnection urlConnection = null;
-            urlConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoOutput(false);
             urlConnection.connect(); // connect

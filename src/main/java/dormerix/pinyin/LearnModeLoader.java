@@ -111,10 +111,9 @@ public class LearnModeLoader extends Thread {
 		TagParser p = new TagParser();
 		ArrayList<String> files = new ArrayList<String>();
 		TagParser.TagMatch mat = p.findTagContent("files", xml);
-		final String content = mat.content;
 		String file_block = mat.content;
 
-		if (content.length() == 0) {
+		if (file_block.length() == 0) {
 
 			return files;
 		}

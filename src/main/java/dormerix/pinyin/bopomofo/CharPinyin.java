@@ -17,7 +17,6 @@ public class CharPinyin {
 	private String[] pinyins;
 	
 	public CharPinyin(){
-		converter = null;
 		converter = new HanyuPinyinOutputFormat();
 		converter.setToneType(HanyuPinyinToneType.WITH_TONE_NUMBER);
 		pinyins = null;

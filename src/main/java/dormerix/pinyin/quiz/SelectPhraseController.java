@@ -196,8 +196,7 @@ public class SelectPhraseController {
 	}
 	
 	private void saveScore() {
-		ResultPage rp = new ResultPage();
-		rp.showResult(activity, score * 100 / questions.size());
+		new ResultPage().showResult(activity, score * 100 / questions.size());
 	}
 	
 	private void showCorrect(int sectionNum) {
@@ -263,19 +262,19 @@ public class SelectPhraseController {
     	// With two characters, slot 1 stays empty and the first character goes to slot 2. For
     	// example, "ab" puts b in s0 and a in s2.
     	if ( len == 2 ) {
-    		s0.setImageResource(new Integer(map.get(pinyin.charAt(1))));
-    		s2.setImageResource(new Integer(map.get(pinyin.charAt(0))));
+    		s0.setImageResource(map.get(pinyin.charAt(1)));
+    		s2.setImageResource(map.get(pinyin.charAt(0)));
     	}
     	else if ( len == 3 ) {
-    		s0.setImageResource(new Integer(map.get(pinyin.charAt(2))));
-    		s1.setImageResource(new Integer(map.get(pinyin.charAt(0))));
-    		s3.setImageResource(new Integer(map.get(pinyin.charAt(1))));
+    		s0.setImageResource(map.get(pinyin.charAt(2)));
+    		s1.setImageResource(map.get(pinyin.charAt(0)));
+    		s3.setImageResource(map.get(pinyin.charAt(1)));
     	}
     	else if ( len == 4 ) {
-    		s0.setImageResource(new Integer(map.get(pinyin.charAt(3))));
-    		s1.setImageResource(new Integer(map.get(pinyin.charAt(0))));
-    		s2.setImageResource(new Integer(map.get(pinyin.charAt(1))));
-    		s3.setImageResource(new Integer(map.get(pinyin.charAt(2))));
+    		s0.setImageResource(map.get(pinyin.charAt(3)));
+    		s1.setImageResource(map.get(pinyin.charAt(0)));
+    		s2.setImageResource(map.get(pinyin.charAt(1)));
+    		s3.setImageResource(map.get(pinyin.charAt(2)));
     	}
 
 	}
@@ -324,7 +323,6 @@ public class SelectPhraseController {
 				// Tags are consumed left to right by cutting q after each match. The order in the
 				// source becomes the order s1 col0, s1 col1, s2 col0, s2 col1.
 				while (true) {
-					String inner;
 					tm2 = tp.findTagContent("s" + row, q);
 					if ( tm2.endIndex == -1 || row == 3 ) {
 						if ( row != 3 || tm2.endIndex != -1 ) {
@@ -332,8 +330,7 @@ public class SelectPhraseController {
 						}
 						break;
 					}
-					inner = tm2.content;
-					options[row-1][col++] = inner;
+					options[row-1][col++] = tm2.content;
 					// Cutting at endIndex keeps the next search from finding the same tag again.
 					q = q.substring(tm2.endIndex);
 					

@@ -84,9 +84,7 @@ public class SelectPinyinController {
 		activity.setContentView(R.layout.selectpinyin);
 		activity.setTitle(R.string.sp_title);
 
-		boolean b = (parseQuestions(content));
-
-		if (!b) {
+		if (!parseQuestions(content)) {
 			// A set that fails to parse is deleted so it is not offered again, and none of the
 			// views below are bound.
 			QuestionSetDao.deleteSet(activity, item);
