@@ -10,20 +10,20 @@ import dormerix.pinyin.bopomofo.CharPinyin;
 
 public class PinyinConvertThread extends Thread {
 
-	char w;
+	char ch;
 	PinyinActivity activity;
 
-	PinyinConvertThread(PinyinActivity activity, char c) {
+	PinyinConvertThread(PinyinActivity activity, char ch) {
 
 		this.activity = activity;
-		this.w = c;
+		this.ch = ch;
 	}
 
 	public void run() {
 
-		final CharPinyin s = new CharPinyin();
-		final ArrayList<String> list = s
-				.getPinyinList(w);
+		final CharPinyin charPinyin = new CharPinyin();
+		final ArrayList<String> list = charPinyin
+				.getPinyinList(ch);
 
 		if (list == null) {
 
@@ -38,15 +38,15 @@ public class PinyinConvertThread extends Thread {
 
 		} else {
 
-			PolyphoneFixer.fixPolyphone(w, list);
-			BopomofoConverter t = new BopomofoConverter();
+			PolyphoneFixer.fixPolyphone(ch, list);
+			BopomofoConverter converter = new BopomofoConverter();
 			activity.candidates = new ArrayList<String>();
 			activity.candidates.clear();
 
 			for (int i = 0; i < list.size(); i++) {
 
 				String pinyin = list.get(i).replace("u:e", "ue");
-				String bopomofo = t.toBopomofo(pinyin);
+				String bopomofo = converter.toBopomofo(pinyin);
 				activity.candidates.add(bopomofo);
 			}
 

@@ -9,20 +9,20 @@ import dormerix.pinyin.bopomofo.CharPinyin;
 
 public class PinyinLookupThread extends Thread {
 
-	char w;
+	char ch;
 	PinyinActivity activity;
 
-	PinyinLookupThread(PinyinActivity activity, char c) {
+	PinyinLookupThread(PinyinActivity activity, char ch) {
 
 		this.activity = activity;
-		this.w = c;
+		this.ch = ch;
 	}
 
 	public void run() {
 
-		final CharPinyin s = new CharPinyin();
-		final ArrayList<String> list = s
-				.getPinyinList(w);
+		final CharPinyin charPinyin = new CharPinyin();
+		final ArrayList<String> list = charPinyin
+				.getPinyinList(ch);
 
 		if (list == null) {
 
@@ -37,7 +37,7 @@ public class PinyinLookupThread extends Thread {
 
 		} else {
 
-			PolyphoneFixer.fixPolyphone(w, list);
+			PolyphoneFixer.fixPolyphone(ch, list);
 			activity.candidates = list;
 			activity.runOnUiThread(new Runnable() {
 

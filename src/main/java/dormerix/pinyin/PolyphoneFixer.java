@@ -4,19 +4,19 @@ import java.util.ArrayList;
 
 public class PolyphoneFixer {
 
-	public static void fixPolyphone(char w, ArrayList<String> a) {
+	public static void fixPolyphone(char ch, ArrayList<String> readings) {
 
 		// Replace the first reading of these characters with the preferred one
 
-		if (w == '\u5898') {
+		if (ch == '\u5898') {
 
-			a.remove(0);
-			a.add("qian2");
+			readings.remove(0);
+			readings.add("qian2");
 
-		} else if (w == '\u5f63') {
+		} else if (ch == '\u5f63') {
 
-			a.remove(0);
-			a.add("wen2");
+			readings.remove(0);
+			readings.add("wen2");
 		}
 	}
 

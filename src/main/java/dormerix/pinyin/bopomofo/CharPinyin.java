@@ -13,12 +13,12 @@ import java.util.ArrayList;
  */
 public class CharPinyin {
 
-	private HanyuPinyinOutputFormat converter;
+	private HanyuPinyinOutputFormat outputFormat;
 	private String[] pinyins;
 	
 	public CharPinyin(){
-		converter = new HanyuPinyinOutputFormat();
-		converter.setToneType(HanyuPinyinToneType.WITH_TONE_NUMBER);
+		outputFormat = new HanyuPinyinOutputFormat();
+		outputFormat.setToneType(HanyuPinyinToneType.WITH_TONE_NUMBER);
 		pinyins = null;
 		
 	}
@@ -32,7 +32,7 @@ public class CharPinyin {
 		try {
 			// If this call throws, the array from the previous call is returned unchanged, or null
 			// if no call has succeeded yet.
-			pinyins = PinyinHelper.toHanyuPinyinStringArray(aCh, converter);
+			pinyins = PinyinHelper.toHanyuPinyinStringArray(aCh, outputFormat);
 		} catch (BadHanyuPinyinOutputFormatCombination e) {
 			e.printStackTrace();
 		}
