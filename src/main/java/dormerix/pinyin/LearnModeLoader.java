@@ -18,7 +18,7 @@ public class LearnModeLoader extends Thread {
 
 	LearnModeActivity activity;
 	LearnItem item;
-	String dir_s;
+	String dirPath;
 
 	LearnModeLoader(LearnModeActivity activity, LearnItem item) {
 
@@ -29,36 +29,36 @@ public class LearnModeLoader extends Thread {
 	String getValidQuestionXml() {
 
 		String xml = null;
-		ExternalStorage s = new ExternalStorage();
+		ExternalStorage storage = new ExternalStorage();
 
-		if (!s.mounted) {
+		if (!storage.mounted) {
 
 			return xml;
 		}
 
-		dir_s = s.directory.getPath() + "/"
+		dirPath = storage.directory.getPath() + "/"
 				+ activity.getString(R.string.sdcard_directory) + "/" + item.id;
-		File dir = new File(dir_s);
+		File dir = new File(dirPath);
 
 		if (!dir.exists()) {
 
 			return xml;
 		}
 
-		dir = new File(dir_s + "/qs.xml");
+		dir = new File(dirPath + "/qs.xml");
 
 		if (!dir.exists()) {
 
 			return xml;
 		}
 
-		xml = readFileText(dir_s + "/qs.xml");
+		xml = readFileText(dirPath + "/qs.xml");
 		ArrayList<String> files = parseFileList(xml);
 
 		// Every file listed in qs.xml must be present
 		for (int i = 0; i < files.size(); i++) {
 
-			File file = new File(dir_s + "/" + files.get(i));
+			File file = new File(dirPath + "/" + files.get(i));
 
 			if (!file.exists()) {
 
@@ -76,10 +76,10 @@ public class LearnModeLoader extends Thread {
 		try {
 			File file = new File(path);
 			FileInputStream input = new FileInputStream(file);
-			byte[] xml_b = new byte[(int) file.length()];
-			input.read(xml_b);
+			byte[] bytes = new byte[(int) file.length()];
+			input.read(bytes);
 			input.close();
-			xml = new String(xml_b, "utf-8");
+			xml = new String(bytes, "utf-8");
 
 		} catch (Exception e) {
 
@@ -98,7 +98,7 @@ public class LearnModeLoader extends Thread {
 
 		if (type.first.equals("SELECTPHRASE")) {
 
-			new SelectPhraseController(activity, item, type.second, dir_s);
+			new SelectPhraseController(activity, item, type.second, dirPath);
 			return;
 		}
 
@@ -108,20 +108,20 @@ public class LearnModeLoader extends Thread {
 
 	ArrayList<String> parseFileList(String xml) {
 
-		TagParser p = new TagParser();
+		TagParser parser = new TagParser();
 		ArrayList<String> files = new ArrayList<String>();
-		TagParser.TagMatch mat = p.findTagContent("files", xml);
-		String file_block = mat.content;
+		TagParser.TagMatch match = parser.findTagContent("files", xml);
+		String fileBlock = match.content;
 
-		if (file_block.length() == 0) {
+		if (fileBlock.length() == 0) {
 
 			return files;
 		}
 
-		while ((mat = p.findTagContent("file", file_block)).endIndex != -1) {
+		while ((match = parser.findTagContent("file", fileBlock)).endIndex != -1) {
 
-			files.add(mat.content);
-			file_block = file_block.substring(mat.endIndex);
+			files.add(match.content);
+			fileBlock = fileBlock.substring(match.endIndex);
 		}
 
 		return files;
@@ -129,19 +129,19 @@ public class LearnModeLoader extends Thread {
 
 	ArrayList<StringPair> parseQuestionTypes(String xml) {
 
-		TagParser p = new TagParser();
+		TagParser parser = new TagParser();
 		String name;
-		ArrayList<StringPair> a_types = new ArrayList<StringPair>();
-		TagParser.TagMatch mat;
+		ArrayList<StringPair> types = new ArrayList<StringPair>();
+		TagParser.TagMatch match;
 
-		while ((mat = p.findTagContent("type", xml)).endIndex != -1) {
+		while ((match = parser.findTagContent("type", xml)).endIndex != -1) {
 
-			name = p.findTagContent("name", mat.content).content;
-			a_types.add(new StringPair(name, mat.content));
-			xml = xml.substring(mat.endIndex);
+			name = parser.findTagContent("name", match.content).content;
+			types.add(new StringPair(name, match.content));
+			xml = xml.substring(match.endIndex);
 		}
 
-		return a_types;
+		return types;
 	}
 
 	public void run() {

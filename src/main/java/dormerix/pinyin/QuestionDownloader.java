@@ -96,19 +96,19 @@ public class QuestionDownloader extends Thread {
 
 		try {
 
-			DefaultHttpClient c = new DefaultHttpClient();
-			HttpResponse response = c.execute(request);
+			DefaultHttpClient client = new DefaultHttpClient();
+			HttpResponse response = client.execute(request);
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-				HttpEntity enty = response.getEntity();
-				byte[] data = EntityUtils.toByteArray(enty);
+				HttpEntity entity = response.getEntity();
+				byte[] data = EntityUtils.toByteArray(entity);
 				String xml = new String(data, "utf-8");
 				downloaded = parseQuestions(xml);
 				failed = false;
 			}
 
-		} catch (Exception excp) {
+		} catch (Exception e) {
 
 		}
 
@@ -148,11 +148,11 @@ public class QuestionDownloader extends Thread {
 
 					public void run() {
 
-						AlertDialog.Builder b = new AlertDialog.Builder(activity);
-						b.setTitle(R.string.list_title);
-						b.setItems(items, itemClickListener);
-						dialog = b.create();
-						b.show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+						builder.setTitle(R.string.list_title);
+						builder.setItems(items, itemClickListener);
+						dialog = builder.create();
+						builder.show();
 					}
 				});
 			}
@@ -162,7 +162,7 @@ public class QuestionDownloader extends Thread {
 
 	DialogInterface.OnClickListener itemClickListener = new DialogInterface.OnClickListener() {
 
-		public void onClick(DialogInterface di, int index) {
+		public void onClick(DialogInterface dialog, int index) {
 
 			QuestionDownloader.this.dialog.dismiss();
 			final LearnItem item = questions.get(index);
