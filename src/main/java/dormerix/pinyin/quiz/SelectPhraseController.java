@@ -80,7 +80,7 @@ public class SelectPhraseController {
     
 	public SelectPhraseController
 				(LearnModeActivity activity, LearnItem item, 
-				String sp, String imageDir) 
+				String content, String imageDir) 
 	{
 		this.activity = activity;
 		this.imageDir = imageDir;
@@ -88,7 +88,7 @@ public class SelectPhraseController {
 		activity.setContentView(R.layout.selectphrase);
         activity.setTitle(R.string.sphrase_title);
         // A set with no questions, or a question without its four options, fails to parse.
-        if ( ! parseQuestions(sp) ) {
+        if ( ! parseQuestions(content) ) {
         	QuestionSetDao.deleteSet(activity, item);
         	Toast.makeText(activity, R.string.qs_error1, Toast.LENGTH_SHORT).show();
         }
@@ -287,10 +287,10 @@ public class SelectPhraseController {
 		String[][] options;
 		int answer;
 		
-		PhraseQuestion(String path, String[][] op, int ans) {
-			imagePath = path;
-			options = op;
-			answer = ans;
+		PhraseQuestion(String imagePath, String[][] options, int answer) {
+			this.imagePath = imagePath;
+			this.options = options;
+			this.answer = answer;
 		}
 	}
 	
@@ -303,36 +303,36 @@ public class SelectPhraseController {
 		
 		boolean parsingOk = true;
 		
-		TagParser tp = new TagParser();
-		TagMatch tm1 = null, tm2 = null;
+		TagParser parser = new TagParser();
+		TagMatch questionTag = null, tag = null;
 
 		do {
 			int row, col;
-			tm1 = tp.findTagContent("Question", src);
-			if ( tm1.endIndex != -1 ) {
+			questionTag = parser.findTagContent("Question", src);
+			if ( questionTag.endIndex != -1 ) {
 				String imagePath;
 				
-				tm2 = tp.findTagContent("q", tm1.content);
-				imagePath = tm2.content;
+				tag = parser.findTagContent("q", questionTag.content);
+				imagePath = tag.content;
 						
 				// The options array is fixed at 2x2. Fewer than two s1 and two s2 options, or an s3
 				// tag, fail the parse.
 				String options[][] = new String[2][2];
 				row = 1; col = 0;
-				String q = tm1.content;
-				// Tags are consumed left to right by cutting q after each match. The order in the
-				// source becomes the order s1 col0, s1 col1, s2 col0, s2 col1.
+				String remaining = questionTag.content;
+				// Tags are consumed left to right by cutting remaining after each match. The order in
+				// the source becomes the order s1 col0, s1 col1, s2 col0, s2 col1.
 				while (true) {
-					tm2 = tp.findTagContent("s" + row, q);
-					if ( tm2.endIndex == -1 || row == 3 ) {
-						if ( row != 3 || tm2.endIndex != -1 ) {
+					tag = parser.findTagContent("s" + row, remaining);
+					if ( tag.endIndex == -1 || row == 3 ) {
+						if ( row != 3 || tag.endIndex != -1 ) {
 							parsingOk = false;
 						}
 						break;
 					}
-					options[row-1][col++] = tm2.content;
+					options[row-1][col++] = tag.content;
 					// Cutting at endIndex keeps the next search from finding the same tag again.
-					q = q.substring(tm2.endIndex);
+					remaining = remaining.substring(tag.endIndex);
 					
 					if ( col == 2 ) {
 						col = 0;
@@ -343,9 +343,9 @@ public class SelectPhraseController {
 				int answer;
 				// The answer is searched in the whole block, not in the already consumed
 				// remainder.
-				tm2 = tp.findTagContent("a", tm1.content);
+				tag = parser.findTagContent("a", questionTag.content);
 				try { 
-					answer = Integer.parseInt(tm2.content);
+					answer = Integer.parseInt(tag.content);
 				} catch ( Exception e ) { answer = -1; }
 				
 				PhraseQuestion question = 
@@ -354,7 +354,7 @@ public class SelectPhraseController {
 				
 				// Advances past this block, so the loop ends once no further Question tag is
 				// found.
-				src = src.substring(tm1.endIndex);
+				src = src.substring(questionTag.endIndex);
 			}
 			else {
 				break;

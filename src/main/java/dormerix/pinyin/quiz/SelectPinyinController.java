@@ -383,16 +383,16 @@ public class SelectPinyinController {
 				String q = qTag.content;
 				String[] options = new String[4];
 				int position = 0;
-				String junk = questionTag.content;
+				String remaining = questionTag.content;
 				while (true) {
-					TagParser.TagMatch sTag = parser.findTagContent("s", junk);
+					TagParser.TagMatch sTag = parser.findTagContent("s", remaining);
 					if (sTag.endIndex != -1) {
 						if (position == 4)
 							return false;
 						options[position] = sTag.content;
 						// Cutting the scanned text after each s match makes the next search find
 						// the following option instead of the same one again.
-						junk = junk.substring(sTag.endIndex);
+						remaining = remaining.substring(sTag.endIndex);
 						position++;
 						continue;
 					} else if (position == 4) {
@@ -484,10 +484,10 @@ public class SelectPinyinController {
 
 		int answer;
 
-		Question(String t, String[] o, int a) {
-			text = t;
-			options = o;
-			answer = a;
+		Question(String text, String[] options, int answer) {
+			this.text = text;
+			this.options = options;
+			this.answer = answer;
 		}
 	}
 

@@ -37,9 +37,9 @@ public class TagParser {
   public class TagMatch { 
       public String content;
       public int    endIndex;
-      TagMatch (String c, int e) { 
-         this.content = c;
-         this.endIndex = e;  
+      TagMatch (String content, int endIndex) { 
+         this.content = content;
+         this.endIndex = endIndex;  
       }
   }
   
