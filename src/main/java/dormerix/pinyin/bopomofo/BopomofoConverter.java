@@ -17,14 +17,14 @@ public class BopomofoConverter {
 		boolean hasFinal;
 		int mode1, mode2, mode3;
 
-		Syllable(char syb, int sk, boolean hF, int m1, int m2, int m3)
+		Syllable(char symbol, int skip, boolean hasFinal, int mode1, int mode2, int mode3)
 		{
-			symbol = syb;
-			skip = sk;
-			hasFinal = hF;
-			mode1 = m1;
-			mode2 = m2;
-			mode3 = m3;
+			this.symbol = symbol;
+			this.skip = skip;
+			this.hasFinal = hasFinal;
+			this.mode1 = mode1;
+			this.mode2 = mode2;
+			this.mode3 = mode3;
 		}
 	}
 

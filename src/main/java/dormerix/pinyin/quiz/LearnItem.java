@@ -18,15 +18,15 @@ public class LearnItem {
 	 * column order in DbSchema.
 	 */
 	public LearnItem(int id, 
-			String t, String s, String e,
-			String type, String date, String fname)
+			String title, String subtitle, String englishTitle,
+			String type, String date, String file)
 	{
 		this.id = id;
-		this.title = t;
-		this.subtitle = s;
-		this.englishTitle = e;
+		this.title = title;
+		this.subtitle = subtitle;
+		this.englishTitle = englishTitle;
 		this.type = type;
 		this.date = date;
-		this.file = fname;
+		this.file = file;
 	}
 }
