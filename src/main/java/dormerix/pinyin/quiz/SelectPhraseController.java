@@ -196,11 +196,11 @@ public class SelectPhraseController {
 	}
 	
 	private void saveScore() {
-		new ResultPage().showResult(activity, score * 100 / questions.size());
+		new ResultPage().showResult(activity, score, questions.size());
 	}
 	
 	private void showCorrect(int sectionNum) {
-		// score counts the correct answers; saveScore turns it into a percent.
+		// score counts the correct answers; ResultPage turns it into a percent.
 		score++;
 		switch (sectionNum) {
 			case 1: {

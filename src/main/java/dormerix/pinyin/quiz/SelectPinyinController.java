@@ -279,11 +279,11 @@ public class SelectPinyinController {
 	};
 
 	private void showResult() {
-		new ResultPage().showResult(activity, score * 100 / questions.size());
+		new ResultPage().showResult(activity, score, questions.size());
 	}
 
 	private void showCorrectAnswer(int option) {
-		// score counts the correct answers; showResult turns it into a percent.
+		// score counts the correct answers; ResultPage turns it into a percent.
 		score++;
 		switch (option) {
 		case 1:
